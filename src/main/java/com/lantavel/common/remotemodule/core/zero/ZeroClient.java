@@ -50,7 +50,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
     /**
      * Created lazily under the class lock. release() resets it to null.
      */
-    static ZeroClient getInstance() {
+    public static ZeroClient getInstance() {
         if (null == sInstance) {
             synchronized (ZeroClient.class) {
                 if (null == sInstance) {
@@ -62,7 +62,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
         return sInstance;
     }
 
-    boolean init(Context context, String appId) {
+    public boolean init(Context context, String appId) {
         boolean bRet = false;
 
         // init runs only once per instance. A second call returns false and keeps the first appId
@@ -100,7 +100,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
             Log.d(TAG, "appid=" + mAppId + ", updateTime=" + mUpdateTime);
     }
     
-    void release() {
+    public void release() {
         RemoteInteractor.getInstance(mAppCtx).removeListener(this);
 
         mAppCtx = null;
@@ -120,13 +120,13 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
         sInstance = null;
     }
 
-    void addListener(ZeroClientListener listener) {
+    public void addListener(ZeroClientListener listener) {
         // The same listener is never added twice.
         if (null != mListeners && !mListeners.contains(listener))
             mListeners.add(listener);
     }
 
-    void removeListener(ZeroClientListener listener) {
+    public void removeListener(ZeroClientListener listener) {
         if (null != mListeners)
             mListeners.remove(listener);
     }
@@ -140,7 +140,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
      * @param handleUpdate 缓存为空且本次触发了更新时，是否返回占位信息以等待响应后再弹出
      * @return 缓存中的广告信息，有可能为空，需要进行判空
      */
-    ZeroAdsInfo getAds(int date, String type, boolean isHost, String currentTheme, int themeNum, boolean handleUpdate) {
+    public ZeroAdsInfo getAds(int date, String type, boolean isHost, String currentTheme, int themeNum, boolean handleUpdate) {
         ZeroAdsInfo info = null;
 
         if (null == mAppCtx) {
@@ -170,7 +170,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
         return info;
     }
 
-    void postGetUpdateTimeRequest(int date) {
+    public void postGetUpdateTimeRequest(int date) {
         if (null == mAppCtx) {
             Log.e(TAG, "before you use any api, you should call init first !!");
         } else {
@@ -181,7 +181,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
         }
     }
 
-    void postGetAdsRequest(int date, String type, boolean isHost, String currentTheme, int themeNum) {
+    public void postGetAdsRequest(int date, String type, boolean isHost, String currentTheme, int themeNum) {
         if (null == mAppCtx) {
             Log.e(TAG, "before you use any api, you should call init first !!");
         } else {
@@ -208,7 +208,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
      * @param currentTheme 当前用户使用的主题
      * @param themeNum 当前用户使用的主题中的键数目
      */
-    boolean popupAdsDialog(Context activity, View container, int x, int y, int localWidth, int localHeight,
+    public boolean popupAdsDialog(Context activity, View container, int x, int y, int localWidth, int localHeight,
                            AdsDialog.AdsDlgCustomListener listener, int date, String type, boolean isHost, String currentTheme, int themeNum) {
         boolean bRet = false;
 
@@ -314,7 +314,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
         return bRet;
     }
 
-    void cancelPopupAdsDialog(Context activity, View container) {
+    public void cancelPopupAdsDialog(Context activity, View container) {
         // activity对象更高级，优先从其去找对话框
         AdsDialog dlg;
         // If both an activity and a container are given, only the activity is used to find the
