@@ -45,10 +45,7 @@ public class ZeroClientRequestTest extends ZeroClientTestBase {
         assertTrue(requests.get(0), requests.get(0).endsWith("&userdate=7"));
 
         // An interval of 0 lets the next post through, and the next init restores it.
-        client.release();
-        client = ZeroClient.getInstance();
-        client.init(app, APP_ID);
-        client.addListener(listener);
+        restartClient(APP_ID);
         client.postGetUpdateTimeRequest(7);
         waitFor(() -> requests.size() == 2);
         assertEquals(2, requests.size());
@@ -78,9 +75,7 @@ public class ZeroClientRequestTest extends ZeroClientTestBase {
         // The request just posted holds back the next one, so no placeholder now.
         assertNull(client.getAds(-1, "popup", false, "classic", 3, true));
 
-        ZeroClient.getInstance().release();
-        client = ZeroClient.getInstance();
-        client.init(app, "another");
+        restartClient("another");
         ZeroAdsInfo placeholder = client.getAds(-1, "popup", false, "classic", 3, true);
         assertTrue(String.valueOf(placeholder.mTag).startsWith("http://ads.server.example/api/zero/ads?appid=another&type=popup"));
     }
@@ -107,10 +102,7 @@ public class ZeroClientRequestTest extends ZeroClientTestBase {
         // Answers without an interval or an ad change nothing either.
         answers.put("/api/zero/updatetime", "{}");
         answers.put("/api/zero/ads", "{}");
-        client.release();
-        client = ZeroClient.getInstance();
-        client.init(app, "another");
-        client.addListener(listener);
+        restartClient("another");
         client.postGetUpdateTimeRequest(-1);
         client.postGetAdsRequest(-1, "popup", false, "classic", 3);
         waitFor(() -> answered.size() == 2);

@@ -72,6 +72,14 @@ public abstract class ZeroClientTestBase {
         client.addListener(listener);
     }
 
+    /** Releases the client and starts a new one for the app id, as the next run of the host app would. */
+    void restartClient(String appId) {
+        client.release();
+        client = ZeroClient.getInstance();
+        client.init(app, appId);
+        client.addListener(listener);
+    }
+
     @After
     public void stopServerAndClient() throws Exception {
         client.release();
