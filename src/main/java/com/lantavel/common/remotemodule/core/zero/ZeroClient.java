@@ -257,7 +257,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
                             dlg = new AdsDialog(activity, null, 0, 0, 0, 0, listener, adsUrl, type);
                         }
                         // A placeholder dialog stays in the buffer without being shown until the
-                        // response arrives or cancelPopupAdsDialog removes it.
+                        // response arrives, the request fails, or cancelPopupAdsDialog removes it.
                         mAdsDlgBuffer.add(dlg);
                     }
                 } else if (info.mNeedShow) {
@@ -430,6 +430,11 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
     public void onErrorResponse(String url, VolleyError error) {
         String type = ZeroUrlFactory.getUrlType(url);
         if ("unknown" != type) {
+            // A failed request drops its start time, and a placeholder dialog that waits on it.
+            mCostTimeBuffer.remove(url);
+            if (mWaitResponseUrlList.remove(url))
+                mAdsDlgBuffer.remove(findAdsDialogFromBuffer(url));
+
             if (Utils.isDebugBuild()) {
                 String logText = "get request url: " + url + " error: ";
                 if (null == error) {
