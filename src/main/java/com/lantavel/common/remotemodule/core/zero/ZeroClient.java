@@ -407,7 +407,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
     public void onResponse(String url, Object object) {
         JSONObject jsonObject;
         String type = ZeroUrlFactory.getUrlType(url);
-        if (null != mAppCtx && "unknown" != type) {
+        if (null != mAppCtx && ZeroUrlFactory.ZERO_API_TYPE_UNKNOWN != type) {
             try {
                 jsonObject = (JSONObject)object;
             } catch (Exception e) {
@@ -415,9 +415,9 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
                 jsonObject = null;
             }
 
-            if ("updatetime".equals(type))
+            if (ZeroUrlFactory.ZERO_API_TYPE_GET_UPDATE_TIME.equals(type))
                 onGetUpdateTimeResponse(url, jsonObject);
-            else if ("ads".equals(type))
+            else if (ZeroUrlFactory.ZERO_API_TYPE_GET_ADS.equals(type))
                 onGetAdsResponse(url, jsonObject);
         }
     }
@@ -429,7 +429,7 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
     @Override
     public void onErrorResponse(String url, VolleyError error) {
         String type = ZeroUrlFactory.getUrlType(url);
-        if ("unknown" != type) {
+        if (ZeroUrlFactory.ZERO_API_TYPE_UNKNOWN != type) {
             // A failed request drops its start time, and a placeholder dialog that waits on it.
             mCostTimeBuffer.remove(url);
             if (mWaitResponseUrlList.remove(url))
