@@ -542,26 +542,26 @@ public class ZeroClient implements RemoteInteractor.RemoteResponseListener, AdsD
         if (null != info) {
             // Codes outside 0, 1, 3, 4 and 5, including 2, are reported as dismiss. Only 0 opens
             // the ad.
-            String which2 = CLICK_LABEL_DISMISS;
+            String clickLabel = CLICK_LABEL_DISMISS;
             boolean bInstallApk = false;
             // 0: 确认, 1: 取消, 3: 链接, 4: 关闭, 5: 自定义
             if (which == 0) {
                 bInstallApk = true;
-                which2 = CLICK_LABEL_YES;
+                clickLabel = CLICK_LABEL_YES;
             } else if (1 == which) {
-                which2 = CLICK_LABEL_NO;
+                clickLabel = CLICK_LABEL_NO;
             } else if (3 == which) {
-                which2 = CLICK_LABEL_LINK;
+                clickLabel = CLICK_LABEL_LINK;
             } else if (4 == which) {
-                which2 = CLICK_LABEL_CLOSE;
+                clickLabel = CLICK_LABEL_CLOSE;
             } else if (5 == which) {
-                which2 = CLICK_LABEL_CUSTOM;
+                clickLabel = CLICK_LABEL_CUSTOM;
             }
 
             if (null != mListeners) {
                 for (ZeroClientListener listener : mListeners) {
                     if (null != listener) {
-                        listener.onAdsDialogClick(mAppId, dlg.getAdsType(), info, which2);
+                        listener.onAdsDialogClick(mAppId, dlg.getAdsType(), info, clickLabel);
                     }
                 }
             }
