@@ -61,10 +61,10 @@ public class AdsDialog extends Dialog {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.zero_ads_dialog);
-        mTitleView = (TextView) findViewById(R.id.zero_ads_title);
-        mMessageView = (TextView) findViewById(R.id.zero_ads_message);
-        mYesBtn = (Button) findViewById(R.id.zero_ads_yes);
-        mNoBtn = (Button) findViewById(R.id.zero_ads_no);
+        mTitleView = findViewById(R.id.zero_ads_title);
+        mMessageView = findViewById(R.id.zero_ads_message);
+        mYesBtn = findViewById(R.id.zero_ads_yes);
+        mNoBtn = findViewById(R.id.zero_ads_no);
 
         mYesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
