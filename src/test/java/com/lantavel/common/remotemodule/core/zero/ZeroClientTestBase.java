@@ -104,11 +104,14 @@ public abstract class ZeroClientTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Posts an ads request for the type and waits for its answer to reach the server and come back. */
+    /**
+     * Posts an ads request for the type and waits for its ad to be heard. Other events, such as an
+     * earlier dialog's show, can arrive in between.
+     */
     void fetchAds(String type) throws InterruptedException {
         int before = heard.size();
         client.postGetAdsRequest(-1, type, false, "classic", 3);
-        waitFor(() -> heard.size() > before + 1);
+        waitFor(() -> heard.subList(before, heard.size()).stream().anyMatch(s -> s.startsWith("ads:")));
     }
 
     /** Makes the server set the interval to 0, so that no request is held back. */
